@@ -1,0 +1,6 @@
+package com.dradatro.mpv;
+
+public final class R {
+    private R() {
+    }
+}
