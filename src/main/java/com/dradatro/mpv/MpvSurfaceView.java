@@ -330,7 +330,9 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
                 emit(MpvViewManager.EVENT_LOAD, load);
                 break;
             case 7: // MPV_EVENT_END_FILE
-                if (!endEmitted) {
+                // A replaced file's END_FILE arrives after the new load has begun: only the end of
+                // the file that has loaded counts.
+                if (!endEmitted && fileLoaded) {
                     endEmitted = true;
                     emit(MpvViewManager.EVENT_END, Arguments.createMap());
                 }
