@@ -8,7 +8,7 @@ if [ ! -f react-native.aar ]; then
         package/android/com/facebook/react/react-native/0.70.15/react-native-0.70.15-release.aar
     mv react-native-0.70.15-release.aar react-native.aar && rm react-native-0.70.15.tgz
 fi
-rm -rf aar res generated-sources/r && mkdir -p aar classes generated-sources/r
+rm -rf aar generated-sources/r && mkdir -p aar classes generated-sources/r
 packages=()
 for file in react-native.aar aars/*.aar; do
     name=$(basename "$file" .aar)

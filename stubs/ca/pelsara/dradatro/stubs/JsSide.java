@@ -48,7 +48,8 @@ public final class JsSide {
 
     public final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
     public final ReactApplicationContext context;
-    private final ViewManager manager;
+    /** The view manager that MainApplication's React Native host registers as DradatroMpvView. */
+    public final ViewManager manager;
 
     public JsSide(final Application application) {
         context = new ReactApplicationContext(application);

@@ -7,12 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ca.pelsara.dradatro.stubs.JsSide;
+
 import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.junit.Test;
@@ -56,12 +57,7 @@ public class AppStartTest {
 
     @Test
     public void hostPackagesGiveTheMpvViewManager() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        ViewManager mpv = null;
-        for (ViewManager manager : app.getReactNativeHost().getReactInstanceManager().getOrCreateViewManagers(context)) {
-            if ("DradatroMpvView".equals(manager.getName())) mpv = manager;
-        }
+        ViewManager mpv = new JsSide(RuntimeEnvironment.getApplication()).manager;
         assertNotNull(mpv);
         assertEquals(Map.of("seek", 1), mpv.getCommandsMap());
         Map<String, Object> events = mpv.getExportedCustomDirectEventTypeConstants();

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioFileFormat;
@@ -103,7 +105,7 @@ public class MpvViewTest {
     @Test
     public void sendsHeadersToTheHttpServerFromTheNextLoad() throws Exception {
         byte[] body = Files.readAllBytes(new File(wav(0.3)).toPath());
-        List<String> tokens = new ArrayList<>();
+        List<String> tokens = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             tokens.add(exchange.getRequestHeaders().getFirst("X-Token"));
@@ -201,7 +203,7 @@ public class MpvViewTest {
         }
         js.update(view, "uri", wav(0.5));
         List<String> names = new ArrayList<>();
-        for (JsSide.Event event; (event = js.events.poll(1500, java.util.concurrent.TimeUnit.MILLISECONDS)) != null; ) names.add(event.name);
+        for (JsSide.Event event; (event = js.events.poll(1500, TimeUnit.MILLISECONDS)) != null; ) names.add(event.name);
         assertTrue(names.toString(), names.indexOf("onMpvLoad") >= 0 && names.indexOf("onMpvLoad") < names.indexOf("onMpvEnd"));
         assertEquals(names.indexOf("onMpvEnd"), names.lastIndexOf("onMpvEnd"));
     }
@@ -229,11 +231,11 @@ public class MpvViewTest {
         js.drop(dropped);
         views.remove(dropped);
         js.events.clear();
-        assertNull(js.events.poll(1000, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull(js.events.poll(1000, TimeUnit.MILLISECONDS));
         view(true, "uri", wav(3));
         assertNotNull(js.await("onMpvLoad", 3000));
         js.context.onHostDestroy();
         js.events.clear();
-        assertNull(js.events.poll(1000, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull(js.events.poll(1000, TimeUnit.MILLISECONDS));
     }
 }
