@@ -20,10 +20,7 @@ class SplashActivity : AppCompatActivity() {
         // Start the main activity
         startActivity(mainIntent)
 
-        // Finish the current activity unless it is the root of its task
-        if (!isTaskRoot) {
-            // As task root, this activity stays open beneath MainActivity.
-            finish()
-        }
+        // Finish the current activity, so that back from MainActivity leaves the app
+        finish()
     }
 }

@@ -25,6 +25,9 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
      * nothing meanwhile.
      */
     private static boolean mpvInitialized = false;
+    /** The views whose surface and whose file the shared core holds now. */
+    private static MpvSurfaceView surfaceOwner;
+    private static MpvSurfaceView fileOwner;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ReactContext reactContext;
@@ -106,9 +109,11 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
      */
     public void destroy() {
         destroyed = true;
-        // The mpv core is shared statically, so only this view's observers are detached.
+        // The mpv core is shared statically, so only this view's observers are detached, and its
+        // file is stopped if it is still the one loaded.
         reactContext.removeLifecycleEventListener(this);
         try {
+             if (mpvInitialized && fileOwner == this) MPVLib.command(new String[]{"stop"});
              MPVLib.removeObserver(this);
              MPVLib.removeLogObserver(this);
         } catch (Throwable ignored) {
@@ -205,9 +210,14 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
         if (!loadPending || uri == null || !surfaceReady || !mpvInitialized || destroyed) return;
         loadPending = false;
         fileLoaded = false;
-        // Reset per file so that end and error events can fire again for the new load.
+        // Reset per file so that end, error and playing events can fire again for the new load,
+        // and so that its load and progress events carry none of the last file's values.
         endEmitted = false;
         lastError = null;
+        pauseEmitted = true;
+        durationSeconds = 0;
+        playableSeconds = 0;
+        fileOwner = this;
 
         if (headers != null) {
             StringBuilder fields = new StringBuilder();
@@ -219,6 +229,9 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
                 fields.append(key).append(": ").append(headers.getString(key)).append("\r\n");
             }
             MPVLib.setOptionString("http-header-fields", fields.toString());
+        } else {
+            // Clears the last load's headers on the shared core.
+            MPVLib.setOptionString("http-header-fields", "");
         }
         MPVLib.command(new String[]{"loadfile", uri, "replace"});
     }
@@ -248,6 +261,7 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
     @Override
     public void surfaceCreated(final SurfaceHolder holder) {
         surfaceReady = true;
+        surfaceOwner = this;
         if (mpvInitialized) MPVLib.attachSurface(holder.getSurface());
         maybeLoad();
     }
@@ -259,9 +273,9 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
     @Override
     public void surfaceDestroyed(final SurfaceHolder holder) {
         // Clearing this makes a later uri wait for the next surfaceCreated instead of loading with
-        // no surface.
+        // no surface. Only the view whose surface the shared core holds detaches it.
         surfaceReady = false;
-        if (mpvInitialized) MPVLib.detachSurface();
+        if (mpvInitialized && surfaceOwner == this) MPVLib.detachSurface();
     }
 
     // ---- MPVLib.EventObserver (core thread) --------------------------------
@@ -325,7 +339,7 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
                 applyAudioTrack();
                 applySubtitleTrack();
                 WritableMap load = Arguments.createMap();
-                // Carries the last observed duration, 0 if none has arrived yet.
+                // Carries the duration observed for this file, 0 if none has arrived yet.
                 load.putDouble("duration", durationSeconds);
                 emit(MpvViewManager.EVENT_LOAD, load);
                 break;

@@ -1,7 +1,6 @@
 package ca.pelsara.dradatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +34,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void splashStartsMainActivityWithTheExtrasAndFinishesUnlessTaskRoot() {
+    public void splashStartsMainActivityWithTheExtrasAndFinishes() {
         SplashActivity splash = launchSplash(false);
         Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("file:///movie.mkv", started.getStringExtra("uri"));
         assertTrue(splash.isFinishing());
-
-        assertFalse(launchSplash(true).isFinishing());
+        assertTrue(launchSplash(true).isFinishing());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class MpvViewTest {
     }
 
     @Test
-    public void sendsHeadersToTheHttpServerFromTheNextLoad() throws Exception {
+    public void sendsHeadersToTheHttpServerFromTheNextLoadUntilRemoved() throws Exception {
         byte[] body = Files.readAllBytes(new File(wav(0.3)).toPath());
         List<String> tokens = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -123,6 +123,9 @@ public class MpvViewTest {
             assertNotNull(js.await("onMpvLoad", 3000));
             assertEquals("one", tokens.get(0));
             assertEquals("two", tokens.get(tokens.size() - 1));
+            js.update(view, "headers", null, "uri", url + "?plain");
+            assertNotNull(js.await("onMpvLoad", 3000));
+            assertNull(tokens.get(tokens.size() - 1));
         } finally {
             server.stop(0);
         }
@@ -203,7 +206,11 @@ public class MpvViewTest {
         }
         js.update(view, "uri", wav(0.5));
         List<String> names = new ArrayList<>();
-        for (JsSide.Event event; (event = js.events.poll(1500, TimeUnit.MILLISECONDS)) != null; ) names.add(event.name);
+        for (JsSide.Event event; (event = js.events.poll(1500, TimeUnit.MILLISECONDS)) != null; ) {
+            names.add(event.name);
+            // Not the replaced file's duration.
+            if (event.name.equals("onMpvLoad")) assertNotEquals(5.0, event.payload.getDouble("duration"), 0);
+        }
         assertTrue(names.toString(), names.indexOf("onMpvLoad") >= 0 && names.indexOf("onMpvLoad") < names.indexOf("onMpvEnd"));
         assertEquals(names.indexOf("onMpvEnd"), names.lastIndexOf("onMpvEnd"));
     }
@@ -225,13 +232,15 @@ public class MpvViewTest {
     }
 
     @Test
-    public void sendsNothingAfterTheViewIsDroppedOrTheHostDestroyed() throws Exception {
-        MpvSurfaceView dropped = view(true, "uri", wav(3));
+    public void stopsTheFileAndSendsNothingAfterTheViewIsDroppedOrTheHostDestroyed() throws Exception {
+        MpvSurfaceView dropped = view(true, "uri", wav(10));
         assertNotNull(js.await("onMpvLoad", 3000));
+        read("time-pos");
         js.drop(dropped);
         views.remove(dropped);
         js.events.clear();
         assertNull(js.events.poll(1000, TimeUnit.MILLISECONDS));
+        expect("time-pos", "none");
         view(true, "uri", wav(3));
         assertNotNull(js.await("onMpvLoad", 3000));
         js.context.onHostDestroy();
