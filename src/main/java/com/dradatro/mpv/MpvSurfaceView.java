@@ -219,8 +219,8 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
         playableSeconds = 0;
         fileOwner = this;
 
+        StringBuilder fields = new StringBuilder();
         if (headers != null) {
-            StringBuilder fields = new StringBuilder();
             ReadableMapKeySetIterator iterator = headers.keySetIterator();
             while (iterator.hasNextKey()) {
                 String key = iterator.nextKey();
@@ -228,11 +228,9 @@ public final class MpvSurfaceView extends FrameLayout implements SurfaceHolder.C
                 // "Authorization: x\r\n". It is set before loadfile so this load uses it.
                 fields.append(key).append(": ").append(headers.getString(key)).append("\r\n");
             }
-            MPVLib.setOptionString("http-header-fields", fields.toString());
-        } else {
-            // Clears the last load's headers on the shared core.
-            MPVLib.setOptionString("http-header-fields", "");
         }
+        // Set on every load, empty without headers, so the shared core drops the last load's.
+        MPVLib.setOptionString("http-header-fields", fields.toString());
         MPVLib.command(new String[]{"loadfile", uri, "replace"});
     }
 
