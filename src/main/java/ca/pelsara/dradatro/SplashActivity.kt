@@ -13,7 +13,6 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Copy the extras of the launching intent to a new intent for the MainActivity
-        val intent = intent
         val mainIntent = Intent(this, MainActivity::class.java)
         mainIntent.putExtras(intent)
 
